@@ -275,7 +275,6 @@ public class pocBlue extends PApplet {
                 case 0:
                     if (btserial.available() > 0) {
                         datain = btserial.read();
-                        datain = 240;
                         if (datain == 240) {
                             cont++;
                         } else {
