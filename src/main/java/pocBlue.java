@@ -383,6 +383,8 @@ public class pocBlue extends PApplet {
             if(millis() - blueInterval >= 5000){
                println("Bluetooth Desconectado");
                 btserial.stop();
+                // Dropped, so the next search only ends on a port that opens.
+                btserial = null;
                 cont = 0;
                 inicioPlot = dados.size();
                 blueConectado = false;
