@@ -543,8 +543,7 @@ public class pocBlue extends PApplet {
                    // from the last high frame.
                    if(millis() - tempoPico >= 500){
                        pico = false;
-                   }
-                   if(XF <= 30000 - PARAMETROPASSO){
+                   }else if(XF <= 30000 - PARAMETROPASSO){
                        pico = false;
                        possivelPasso = true;
                        tempoPossivelPasso = millis();

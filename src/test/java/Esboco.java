@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -27,6 +28,8 @@ class Esboco extends pocBlue {
         Esboco p = new Esboco();
         p.createdThread = true;
         p.tableName = new File(pasta, "dados.csv").getPath();
+        // Samples go into the table only when a test moves intervalStore back
+        p.intervalStore = Long.MAX_VALUE;
         System.setOut(new PrintStream(p.saida, true));
         PApplet.runSketch(new String[] {"pocBlue"}, p);
         espera(() -> p.frameCount >= 2);
@@ -92,6 +95,21 @@ class Esboco extends pocBlue {
             espera(() -> dados.size() > n);
             delay(2);
         }
+    }
+
+    // Each value differs from one sample to the next and has no 240 byte, for i below 50
+    static int[] amostra(int i) {
+        return new int[] {30000 + i, 50000 - 97 * i, 45000 + 50 * i, 4096 + i, 8192 + 2 * i};
+    }
+
+    // Connects and receives n samples, then runs the frame that shows the charts screen
+    void recebe(int n) {
+        conecta();
+        for (int i = 0; i < n; i++) {
+            envia(amostra(i));
+        }
+        quadro();
+        assertEquals(COMUNICACAO, estado);
     }
 
     static int[][] repete(int vezes, int... amostra) {

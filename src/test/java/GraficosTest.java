@@ -37,16 +37,6 @@ class GraficosTest {
         p.fecha();
     }
 
-    // 35 samples, each value different from one sample to the next and free of 240 bytes
-    void recebe35() {
-        p.conecta();
-        for (int i = 0; i < 35; i++) {
-            p.envia(new int[] {30000 + i, 50000 - 97 * i, 45000 + 50 * i, 4096 + i, 8192 + 2 * i});
-        }
-        p.quadro();
-        assertEquals(p.COMUNICACAO, p.estado);
-    }
-
     float[][] dadosDo(XYChart grafico) {
         ArgumentCaptor<float[]> xs = ArgumentCaptor.forClass(float[].class);
         ArgumentCaptor<float[]> ys = ArgumentCaptor.forClass(float[].class);
@@ -75,7 +65,7 @@ class GraficosTest {
 
     @Test
     void graficosRecebemAJanelaDeAmostras() {
-        recebe35();
+        p.recebe(35);
         espiaGraficos();
         int inicio = p.inicioPlot;
         p.quadro();
@@ -104,7 +94,7 @@ class GraficosTest {
 
     @Test
     void derMostraOsModulosDasDerivadas() {
-        recebe35();
+        p.recebe(35);
         espiaGraficos();
         p.clique(65, 10);
         assertFalse(p.val);
@@ -140,7 +130,7 @@ class GraficosTest {
 
     @Test
     void espacoPausaEADicaMostraAsCoordenadas() {
-        recebe35();
+        p.recebe(35);
         p.quadro();
         p.tecla(' ', 32);
         assertTrue(p.pausa);
