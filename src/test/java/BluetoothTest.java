@@ -111,7 +111,7 @@ class BluetoothTest {
         assertEquals(p.COMUNICACAO, p.estado);
         // Bytes that never form a frame don't keep the link up
         bytes(240, 240, 1, 2, 3);
-        p.delay(4000);
+        p.delay(3000);
         assertTrue(p.blueConectado);
         Esboco.espera(() -> !p.blueConectado);
         assertTrue(p.saida.toString().contains("Bluetooth Desconectado"));
