@@ -7,33 +7,14 @@ import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 
-import java.io.File;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedConstruction;
 import org.mockito.MockedStatic;
 
 import processing.serial.Serial;
 
 // Port search, frame decoding and disconnect
-class BluetoothTest {
-    @TempDir
-    File pasta;
-    Esboco p;
-
-    @BeforeEach
-    void inicia() {
-        p = Esboco.inicia(pasta);
-    }
-
-    @AfterEach
-    void fecha() {
-        p.fecha();
-    }
-
+class BluetoothTest extends ComEsboco {
     long threadsRecebendo() {
         return Thread.getAllStackTraces().values().stream()
                 .filter(pilha -> java.util.Arrays.stream(pilha).anyMatch(q -> q.getMethodName().equals("recebimento")))

@@ -11,6 +11,10 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 import processing.core.PApplet;
 import processing.core.PVector;
 import processing.event.KeyEvent;
@@ -141,5 +145,22 @@ class Esboco extends pocBlue {
         quadro();
         postEvent(new MouseEvent(null, millis(), MouseEvent.RELEASE, 0, mx, my, LEFT, 1));
         quadro();
+    }
+}
+
+// Each test gets a sketch of its own, saving dados.csv in a temporary folder
+abstract class ComEsboco {
+    @TempDir
+    File pasta;
+    Esboco p;
+
+    @BeforeEach
+    void inicia() {
+        p = Esboco.inicia(pasta);
+    }
+
+    @AfterEach
+    void fecha() {
+        p.fecha();
     }
 }

@@ -9,34 +9,15 @@ import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 
-import java.io.File;
-
 import org.gicentre.utils.stat.XYChart;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.mockito.ArgumentCaptor;
 
 import processing.core.PVector;
 import processing.event.MouseEvent;
 
 // Start, charts screen, Val/|Der|, zoom and pause
-class GraficosTest {
-    @TempDir
-    File pasta;
-    Esboco p;
-
-    @BeforeEach
-    void inicia() {
-        p = Esboco.inicia(pasta);
-    }
-
-    @AfterEach
-    void fecha() {
-        p.fecha();
-    }
-
+class GraficosTest extends ComEsboco {
     float[][] dadosDo(XYChart grafico) {
         ArgumentCaptor<float[]> xs = ArgumentCaptor.forClass(float[].class);
         ArgumentCaptor<float[]> ys = ArgumentCaptor.forClass(float[].class);

@@ -6,31 +6,14 @@ import static org.mockito.Mockito.verify;
 import java.io.File;
 import java.security.Permission;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import processing.data.Table;
 import processing.event.KeyEvent;
 import processing.serial.Serial;
 
 // Stand/sit, step counter, threshold boxes, CSV recording and exit
-class TelaTest {
-    @TempDir
-    File pasta;
-    Esboco p;
-
-    @BeforeEach
-    void inicia() {
-        p = Esboco.inicia(pasta);
-    }
-
-    @AfterEach
-    void fecha() {
-        p.fecha();
-    }
-
+class TelaTest extends ComEsboco {
     int vezes(String texto) {
         return p.saida.toString().split(texto, -1).length - 1;
     }
