@@ -17,7 +17,9 @@ public class XYChart {
     float[] dadosX = new float[0];
     float[] dadosY = new float[0];
 
-    // Plot area of the last draw(), inside the margins left for the axis labels
+    // Plot area and x range of the last draw(), inside the margins left for the axis labels
+    float menorX = 0;
+    float maiorX = 0;
     float esquerda = 0;
     float topo = 0;
     float largura = 0;
@@ -60,6 +62,10 @@ public class XYChart {
         topo = y;
         largura = w - margemEsquerda;
         altura = h - margemBaixo;
+        if (dadosX.length > 0) {
+            menorX = PApplet.min(dadosX);
+            maiorX = PApplet.max(dadosX);
+        }
 
         parent.stroke(255);
         parent.strokeWeight(1);
@@ -68,9 +74,9 @@ public class XYChart {
             parent.line(esquerda, topo + altura, esquerda + largura, topo + altura);
             if (dadosX.length > 0) {
                 parent.textAlign(PApplet.LEFT, PApplet.TOP);
-                parent.text(rotulo(menorX()), esquerda, topo + altura + 3);
+                parent.text(rotulo(menorX), esquerda, topo + altura + 3);
                 parent.textAlign(PApplet.RIGHT, PApplet.TOP);
-                parent.text(rotulo(maiorX()), esquerda + largura, topo + altura + 3);
+                parent.text(rotulo(maiorX), esquerda + largura, topo + altura + 3);
             }
         }
         if (mostraEixoY) {
@@ -98,32 +104,20 @@ public class XYChart {
         if (dadosX.length == 0 || ponto.x < esquerda || ponto.x > esquerda + largura || ponto.y < topo || ponto.y > topo + altura) {
             return null;
         }
-        float menor = menorX();
-        float maior = maiorX();
-        return new PVector(menor + (ponto.x - esquerda) / largura * (maior - menor),
+        return new PVector(menorX + (ponto.x - esquerda) / largura * (maiorX - menorX),
                 minY + (topo + altura - ponto.y) / altura * (maxY - minY));
     }
 
     float telaX(float valor) {
-        float menor = menorX();
-        float maior = maiorX();
-        if (maior == menor) {
+        if (maiorX == menorX) {
             return esquerda;
         }
-        return esquerda + (valor - menor) / (maior - menor) * largura;
+        return esquerda + (valor - menorX) / (maiorX - menorX) * largura;
     }
 
     // Values past minY or maxY are held at the edge of the box
     float telaY(float valor) {
         return topo + altura - PApplet.constrain((valor - minY) / (maxY - minY), 0, 1) * altura;
-    }
-
-    float menorX() {
-        return PApplet.min(dadosX);
-    }
-
-    float maiorX() {
-        return PApplet.max(dadosX);
     }
 
     static String rotulo(float valor) {
