@@ -1,6 +1,8 @@
 import gifAnimation.Gif;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.gicentre.utils.stat.XYChart;
 
@@ -41,7 +43,9 @@ public class pocBlue extends PApplet {
         int derEMG2;
     }
 
-    ArrayList<Dado> dados = new ArrayList();
+    // Shared by the receiving thread, which adds, and the draw thread, which reads and removes, so
+    // each call holds the list's lock.
+    List<Dado> dados = Collections.synchronizedList(new ArrayList<Dado>());
 
     Gif blueLoading;
 
