@@ -168,9 +168,8 @@ public class pocBlue extends PApplet {
         parametroLevanta.defineCursor("TEXT");
         parametroLevanta.defineTextFont("ProcessingSansPro-Semibold-48.vlw",20);
         parametroLevanta.definePassinAction("noAction");
-        // The starting text matches the field defaults, so the first parse in comunicacao() keeps
-        // them.
-        parametroLevanta.text = "40000";
+        // The starting text is the field default, so the first parse in comunicacao() keeps it.
+        parametroLevanta.text = str(PARAMETROLEVANTA);
 
         parametroPasso.defineName("parametroPasso");
         parametroPasso.sizeTextBox(100,25);
@@ -180,7 +179,7 @@ public class pocBlue extends PApplet {
         parametroPasso.defineCursor("TEXT");
         parametroPasso.defineTextFont("ProcessingSansPro-Semibold-48.vlw",20);
         parametroPasso.definePassinAction("noAction");
-        parametroPasso.text = "5000";
+        parametroPasso.text = str(PARAMETROPASSO);
     }
 
     boolean createdThreadRecebimento = false;
@@ -993,7 +992,7 @@ public class pocBlue extends PApplet {
                 passingTextBox = 0;
             }
 
-            if(keyboardEvents[0].process() == '\n'){
+            if(keyboardEvents[0].process() == ENTER){
                 writingText = 0;
             }
 
